@@ -120,7 +120,7 @@ public class NotificationService {
      * @param job NotificationJob 메시지 발송 작업
      */
     @Transactional
-    public void executeNotificationJob(NotificationChannel channel, NotificationJob job) {
+    public void executeNotificationJob(NotificationChannel<Notification> channel, NotificationJob job) {
         // 시도횟수 증가 및 작업상태 변경
         job.setSentAt(new Date());
         // The count grows on every execution, so a job run again keeps its number of attempts.

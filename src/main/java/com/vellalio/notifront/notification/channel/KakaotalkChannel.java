@@ -6,6 +6,7 @@ import com.vellalio.notifront.notification.channel.properties.CircuitBreakerProp
 import com.vellalio.notifront.notification.channel.properties.RetryProperties;
 import com.vellalio.notifront.notification.model.KakaotalkNotification;
 import com.vellalio.notifront.notification.model.Notification;
+import com.vellalio.notifront.notification.model.NotificationType;
 
 import io.github.resilience4j.circuitbreaker.CircuitBreaker;
 import io.github.resilience4j.reactor.circuitbreaker.operator.CircuitBreakerOperator;
@@ -87,8 +88,8 @@ public class KakaotalkChannel implements NotificationChannel {
     }
 
     @Override
-    public boolean isSupported(Notification notification) {
-        return notification instanceof KakaotalkNotification;
+    public boolean isSupported(NotificationType type) {
+        return type == NotificationType.KAKAOTALK;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class NotificationChannelProvider {
 
     public Optional<NotificationChannel> getChannel(Notification notification) {
         return notificationChannels.stream()
-            .filter(c -> c.isSupported(notification))
+            .filter(c -> c.isSupported(notification.getType()))
             .findFirst();
     }
 }
