@@ -75,7 +75,7 @@ public class EmailChannel implements NotificationChannel<EmailNotification> {
             .build();
 
         // send request
-        return webClient.post().uri(properties.getUrl() + "/send/sms")
+        return webClient.post().uri(properties.getUrl() + "/send/email")
             .bodyValue(request)
             .retrieve()
             .bodyToMono(Response.class)
