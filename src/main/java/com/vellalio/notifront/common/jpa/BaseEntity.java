@@ -6,15 +6,12 @@ import jakarta.persistence.MappedSuperclass;
 
 import java.util.Date;
 
-import lombok.Getter;
-
 import org.springframework.data.annotation.LastModifiedDate;
 import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 
 /**
  * modifiedAt is set by JPA auditing on every insert and update.
  */
-@Getter
 @MappedSuperclass
 @EntityListeners(AuditingEntityListener.class)
 public abstract class BaseEntity {
