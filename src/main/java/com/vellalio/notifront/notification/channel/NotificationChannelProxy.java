@@ -44,7 +44,7 @@ public class NotificationChannelProxy implements NotificationChannel<Notificatio
     @Override
     public CompletableFuture<Void> send(Notification notification) {
         if (notification instanceof KakaotalkNotification) {
-            return kakaotalkChannel.send((KakaotalkNotification) notification);
+            return kakaotalkChannel.send(notification);
         }
         if (notification instanceof EmailNotification) {
             return emailChannel.send((EmailNotification) notification);
