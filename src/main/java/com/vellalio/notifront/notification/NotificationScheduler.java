@@ -1,7 +1,6 @@
 package com.vellalio.notifront.notification;
 
 import com.vellalio.notifront.common.Constants;
-import com.vellalio.notifront.common.exception.InternalException;
 import com.vellalio.notifront.notification.channel.NotificationChannelProvider;
 import com.vellalio.notifront.notification.model.JobStatus;
 import com.vellalio.notifront.notification.model.entity.JobExecutor;
@@ -112,11 +111,10 @@ public class NotificationScheduler {
                             .ifPresentOrElse(channel -> notificationService.executeNotificationJob(channel, job), () -> {
                                 // not supported notifications
                                 log.error("not supported notification: {}", job.getNotification());
-                                // The exception only supplies the error text. Setting FAIL_INT
-                                // keeps the job out of the PENDING fetch on later runs.
-                                Exception e = new InternalException("Not supported notification");
+                                // Setting FAIL_INT keeps the job out of the PENDING fetch on later
+                                // runs.
                                 job.setStatus(JobStatus.FAIL_INT);
-                                job.setLastError(e.getMessage());
+                                job.setLastError("Not supported notification");
                                 notificationJobRepository.save(job);
                             })
             );
