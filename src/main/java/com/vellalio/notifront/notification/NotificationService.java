@@ -35,7 +35,7 @@ import org.springframework.transaction.annotation.Transactional;
 @RequiredArgsConstructor
 public class NotificationService {
     // 페이징 토큰 커서에 사용되는 키
-    private static final String TOKEN_KEY_REGISTERD_AT = "registeredAt";
+    private static final String TOKEN_KEY_REGISTERED_AT = "registeredAt";
     private static final String TOKEN_KEY_ID = "id";
 
     private final ExecutorService asyncExecutorService;
@@ -212,7 +212,7 @@ public class NotificationService {
 
         // Together the date and id mark the last job of the previous page. The query resumes after
         // it.
-        Date cursorRegisteredAt = pageToken.getCursorDate(TOKEN_KEY_REGISTERD_AT);
+        Date cursorRegisteredAt = pageToken.getCursorDate(TOKEN_KEY_REGISTERED_AT);
         Long cursorId = pageToken.getCursorLong(TOKEN_KEY_ID);
         int size = pageToken.getSize();
 
@@ -264,7 +264,7 @@ public class NotificationService {
                 throw new InvalidParameterException("Invalid pageToken - wrong name");
             }
 
-            if (pageToken.getCursorDate(TOKEN_KEY_REGISTERD_AT) == null) {
+            if (pageToken.getCursorDate(TOKEN_KEY_REGISTERED_AT) == null) {
                 throw new InvalidParameterException("Invalid pageToken - wrong cursor");
             }
             if (pageToken.getCursorLong(TOKEN_KEY_ID) == null) {
@@ -283,7 +283,7 @@ public class NotificationService {
                 .name(String.format(TOKEN_FMT_FOR_GET_STATUS, senderId))
                 .size(size)
                 .build()
-                .addCursorDate(TOKEN_KEY_REGISTERD_AT, start.getRegisteredAt())
+                .addCursorDate(TOKEN_KEY_REGISTERED_AT, start.getRegisteredAt())
                 .addCursorLong(TOKEN_KEY_ID, start.getId());
         }
     }
