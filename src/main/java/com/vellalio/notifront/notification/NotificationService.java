@@ -25,6 +25,8 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Slice;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Registers notification jobs, sends immediate ones through the matching channel, and pages a
@@ -135,27 +137,33 @@ public class NotificationService {
         notificationJobRepository.flush();
 
         // 메시지 발송 및 발송 완료 콜백
-        channel.send(job.getNotification()).handleAsync((v, e) -> {
-            if (e != null) {
-                // CompletionException 으로 포장된 예외의 원인(cause)를 추출한다.
-                e = unwrapFutureException(e);
+        // The send starts once the transaction commits, so the callback saves a committed row.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                channel.send(job.getNotification()).handleAsync((v, e) -> {
+                    if (e != null) {
+                        // CompletionException 으로 포장된 예외의 원인(cause)를 추출한다.
+                        e = unwrapFutureException(e);
 
-                // 메시지 발송 오류
-                log.warn("fail to send notification(jobId: {}): {}", job.getId(), e.getMessage());
-                // Only ExternalException gives FAIL_EXT. Any other error, including a 4xx mapped
-                // to InternalException, gives FAIL_INT.
-                job.setStatus(e instanceof ExternalException ? JobStatus.FAIL_EXT : JobStatus.FAIL_INT);
-                job.setLastError(e.getMessage());
-            } else {
-                // 메시지 발송 성공
-                log.info("success to send notification(jobId: {})", job.getId());
-                job.setStatus(JobStatus.SUCCESS);
+                        // 메시지 발송 오류
+                        log.warn("fail to send notification(jobId: {}): {}", job.getId(), e.getMessage());
+                        // Only ExternalException gives FAIL_EXT. Any other error, including a 4xx mapped
+                        // to InternalException, gives FAIL_INT.
+                        job.setStatus(e instanceof ExternalException ? JobStatus.FAIL_EXT : JobStatus.FAIL_INT);
+                        job.setLastError(e.getMessage());
+                    } else {
+                        // 메시지 발송 성공
+                        log.info("success to send notification(jobId: {})", job.getId());
+                        job.setStatus(JobStatus.SUCCESS);
+                    }
+
+                    log.info("save job result: {}", job);
+                    notificationJobRepository.save(job);
+                    return null;
+                }, asyncExecutorService);
             }
-
-            log.info("save job result: {}", job);
-            notificationJobRepository.save(job);
-            return null;
-        }, asyncExecutorService);
+        });
     }
 
     // CompletionException 으로 포장된 예외의 원인(cause) 추출

@@ -14,12 +14,15 @@ import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 import com.vellalio.notifront.common.Constants;
 import com.vellalio.notifront.common.util.DateUtil;
+import com.vellalio.notifront.notification.channel.SmsChannel;
 import com.vellalio.notifront.notification.model.JobStatus;
 import com.vellalio.notifront.notification.model.SmsNotification;
 import com.vellalio.notifront.notification.model.entity.JobExecutor;
 import com.vellalio.notifront.notification.model.entity.JobExecutorRepository;
 import com.vellalio.notifront.notification.model.entity.NotificationJob;
 import com.vellalio.notifront.notification.model.entity.NotificationJobRepository;
+
+import io.github.resilience4j.circuitbreaker.CircuitBreaker;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -37,6 +40,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -94,6 +98,8 @@ class NotificationFlowTest {
     private JobExecutorRepository executorRepository;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private SmsChannel smsChannel;
 
     @BeforeEach
     void reset() {
@@ -131,6 +137,17 @@ class NotificationFlowTest {
         NotificationJob refused = awaitDone(register("u1", SMS, null));
         assertEquals(JobStatus.FAIL_INT, refused.getStatus());
         assertTrue(refused.getLastError().startsWith("400"), refused.getLastError());
+
+        // An open breaker fails the send at once, before the register transaction has committed.
+        CircuitBreaker breaker = (CircuitBreaker) ReflectionTestUtils.getField(smsChannel, "circuitBreaker");
+        breaker.transitionToForcedOpenState();
+        try {
+            for (int i = 0; i < 50; i++) {
+                assertEquals(JobStatus.FAIL_EXT, awaitDone(register("u1", SMS, null)).getStatus());
+            }
+        } finally {
+            breaker.reset();
+        }
     }
 
     @Test
