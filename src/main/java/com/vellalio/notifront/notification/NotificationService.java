@@ -186,7 +186,10 @@ public class NotificationService {
      */
     public Page<NotificationJob> getStatus(String senderId, int size) {
         log.info("getStatus: senderId({}), size({})", senderId, size);
-        // Pageable.ofSize rejects a size below 1.
+        // Pageable.ofSize rejects a size below 1, so it is answered here as a parameter error.
+        if (size <= 0) {
+            throw new InvalidParameterException("Invalid size");
+        }
         Slice<NotificationJob> jobSlice = notificationJobRepository.findAllBySenderId(senderId, Pageable.ofSize(size));
 
         Page<NotificationJob> jobPage = Page.<NotificationJob>builder()
